@@ -1228,7 +1228,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	
 	// ボール配置
 	public void initBall(){
-		int bx1[]={};
+		int bx1[]={0x0202,0x0204,0x0200,0x0101,0x0301,0x0002,0x0402,0x0103,0x0303,0x0202};
 		int bo1=Rnd()%(2);
 		int by1=Rnd()%(4);
 		int wx1=(bo1<<16)+(1<<15);
@@ -1267,7 +1267,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	public boolean moveBall(){	// ball move control
 		int[] tx=new int[BALLNUM];	// temporari buffer
 		int[] ty=new int[BALLNUM];
-		int[] order={};				// 衝突判定順
+		int[] order={0,1,2,3,4,5,6,7,8,9};	// 衝突判定順
 
 		for ( int i = 0  ; i < BALLNUM ; i++ )	{
 			bx[i] += bvx[i];		// 座標更新
@@ -2415,7 +2415,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	// ボール描画
 	private void drawBalls(Graphics g){
 		int[] bcx={67,67,67,67,67,72,72,72,72,72};
-		int[] bcy={};
+		int[] bcy={80,85,90,95,100,80,85,90,95,100};
 		if(gameMode==MODE_COMTHINK){
 			for(int i=0;i<BALLNUM;i++){
 				if(BallFlgBK[i]==BFLG_ALIVE) { 
@@ -2509,7 +2509,8 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	}
 
 	private void drawClippedBall(Graphics g,int cx,int cy){
-		int[] circle_sc=new int[]{};
+		int[] circle_sc=new int[]{3,0,4, 1,1,2, 7,1,2, 1,2,1, 8,2,1, 0,3,1, 9,3,1, 0,4,1, 9,4,1,
+			0,5,1, 9,5,1, 0,6,1, 9,6,1, 1,7,1, 8,7,1, 1,8,2, 7,8,2, 3,9,4};
 	
 		for(int i=0;i<circle_sc.length;){
 			int x0=cx+circle_sc[i++];
@@ -2524,8 +2525,8 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 
 	// 円を描く
 	private void drawClippedCircle(Graphics g,int cx,int cy,int poketed){
-		int[] circle_scal=new int[]{};
-		int[] circle_sc=new int[]{};
+		int[] circle_scal=new int[]{3,4, 1,8, 1,8, 0,10, 0,10, 0,10, 0,10, 1,8, 1,8, 3,4};
+		int[] circle_sc=new int[]{1,3, 0,5, 0,5, 0,5, 1,3};
 
 		int[] circle_sca;
 		if(poketed==0)
@@ -2650,7 +2651,9 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		g.fillRect(SHARE_X,SHARE_Y,ZOOM_WIN_W,ZOOM_WIN_H);
 		g.setColor((player!=PLAYER_1)?0x1653CE:0xFF6A00);
 		drawMyRoundRect(g,SHARE_X,SHARE_Y,ZOOM_WIN_W,ZOOM_WIN_H);
-		char[] circle_sc=new char[]{};
+		char[] circle_sc=new char[]{14,9, 12,13, 10,17, 8,21, 7,23, 6,25, 5,27, 5,27, 4,29, 4,29, 3,31,
+			3,31, 2,33, 2,33, 2,33, 2,33, 2,33, 2,33, 2,33, 2,33, 2,33, 3,31, 3,31, 4,29, 4,29, 5,27,
+			5,27, 6,25, 7,23, 8,21, 10,17, 12,13, 14,9};
 		g.setColor(0xFFFFFF);
 		for(int i=0;i<circle_sc.length;i+=2){
 			int x0=SHARE_X+circle_sc[i];
@@ -2712,10 +2715,11 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	// ボールリスト
 	private void drawBallList(Graphics g){
 		copyArea(67,50,48,30,BLIST_X,BLIST_Y);
-		int[] acx={};	//自
-		int[] acy={};
-		int[] bcx={};	//相
-		int[] bcy={};
+		// Placeholders for the missing art: the marks sit in a row below the sheet's other sprites.
+		int[] acx={0,14,28,42,56,70,84,98,112};	//自
+		int[] acy={142,142,142,142,142,142,142,142,142};
+		int[] bcx={0,14,28,42,56,70,84,98,112};	//相
+		int[] bcy={150,150,150,150,150,150,150,150,150};
 		for(int i=0;i<9;i++){
 			if(bTimerBallList[i]-- >0 && (bTimerBallList[i]%3)==0 )	continue;
 			int k1=BLIST_X+2+i%3*15;
