@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -288,5 +290,15 @@ public class JobsTest {
     MIDletBridge.getMIDletAccess().startApp();
     assertTrue(device(5));
     assertTrue((Long) Phone.get(game, "startTime") - start >= 500);
+
+    // While loading, before the game exists, a pause has the loading screen drawn anew.
+    Object midlet = MIDletBridge.getCurrentMIDlet();
+    Graphics g = Image.createImage(176, 176).getGraphics();
+    GmodeLogo2.draw(g, 35, 35);
+    assertEquals(0, GmodeLogo2.draw(g, 35, 35));
+    Phone.set(midlet, "game", null);
+    MIDletBridge.getMIDletAccess().pauseApp();
+    Phone.set(midlet, "game", game);
+    assertEquals(1, GmodeLogo2.draw(g, 35, 35));
   }
 }

@@ -93,7 +93,7 @@ final class Phone {
   }
 
   static void waitFor(Callable<Boolean> done) throws Exception {
-    long end = System.currentTimeMillis() + 60000;
+    long end = System.currentTimeMillis() + 30000;
     while (!done.call().booleanValue()) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out; game mode " + (game == null ? -1 : mode()));

@@ -32,23 +32,25 @@ public abstract class SpriteCanvas extends Canvas {
 	private int stride;
 	private int left;
 	private int top;
+	private int width;
+	private int height;
 
 	// The two values are not used by the stand-in.
 	protected SpriteCanvas(int a, int b) {
 	}
 
-	public void createFrameBuffer(int width, int height) {
-		frame = new int[width * height];
-		frameW = width;
-		frameH = height;
+	public void createFrameBuffer(int w, int h) {
+		frame = new int[w * h];
+		frameW = w;
+		frameH = h;
 	}
 
-	public void copyArea(int sx, int sy, int width, int height, int dx, int dy) {
+	public void copyArea(int sx, int sy, int w, int h, int dx, int dy) {
 		if (!display()) {
 			return;
 		}
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width; x++) {
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
 				if (onCanvas(sx + x, sy + y) && dx + x >= 0 && dy + y >= 0 && dx + x < frameW && dy + y < frameH) {
 					frame[(dy + y) * frameW + dx + x] = pixels[(top + sy + y) * stride + left + sx + x] & 0xffffff;
 				}
@@ -60,14 +62,13 @@ public abstract class SpriteCanvas extends Canvas {
 		if (!display()) {
 			return;
 		}
-		int w = getWidth();
 		if (drawn == null) {
-			drawn = new int[w * getHeight()];
+			drawn = new int[width * height];
 		}
-		for (int y = 0; y < getHeight(); y++) {
-			for (int x = 0; x < w; x++) {
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
 				int i = (top + y) * stride + left + x;
-				drawn[y * w + x] = pixels[i];
+				drawn[y * width + x] = pixels[i];
 				if (x >= fx && y >= fy && x - fx < frameW && y - fy < frameH) {
 					pixels[i] = frame[(y - fy) * frameW + x - fx] | SHOWN;
 				}
@@ -77,7 +78,7 @@ public abstract class SpriteCanvas extends Canvas {
 	}
 
 	private boolean onCanvas(int x, int y) {
-		return x >= 0 && y >= 0 && x < getWidth() && y < getHeight();
+		return x >= 0 && y >= 0 && x < width && y < height;
 	}
 
 	// Finds the canvas in the display image, and brings back what paint() had drawn wherever the
@@ -94,14 +95,15 @@ public abstract class SpriteCanvas extends Canvas {
 		Rectangle r = device.getDisplayPaintable();
 		left = r.x;
 		top = r.y;
+		width = getWidth();
+		height = getHeight();
 		if (covered) {
 			covered = false;
-			int w = getWidth();
-			for (int y = 0; y < getHeight(); y++) {
-				for (int x = 0; x < w; x++) {
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
 					int i = (top + y) * stride + left + x;
 					if ((pixels[i] & 0xff000000) == SHOWN) {
-						pixels[i] = drawn[y * w + x];
+						pixels[i] = drawn[y * width + x];
 					}
 				}
 			}
