@@ -113,18 +113,24 @@ public class RulesTest {
     assertNotEquals(Phone.ALIVE, Phone.ints(t, "BallFlg")[0]);
   }
 
+  /** Puts the ball at (x, y) and the cue ball at (cx, cy), shoots at the ball, waits for next. */
+  private static void shootAt(int ball, int x, int y, int cx, int cy, int power, int next)
+      throws Exception {
+    Phone.place(ball, x, y);
+    Phone.place(0, cx, cy);
+    Phone.aim(x, y, power);
+    Phone.key(Canvas.KEY_NUM1);
+    Phone.waitMode(Phone.MOVING);
+    Phone.waitMode(next);
+  }
+
   @Test
   public void aWrongFirstBallGivesBallInHandAndBringsTheNineBack() throws Exception {
     Phone.open(1, Phone.COUPLE);
     Phone.startGame();
     Phone.set(game, "breakFlg", false);
     Phone.ints(game, "BallFlg")[9] = 0;
-    Phone.place(2, 10, 60);
-    Phone.place(0, 10, 80);
-    Phone.aim(10, 60, 10);
-    Phone.key(Canvas.KEY_NUM1);
-    Phone.waitMode(Phone.MOVING);
-    Phone.waitMode(Phone.SETPOS);
+    shootAt(2, 10, 60, 10, 80, 10, Phone.SETPOS);
     assertEquals(1, Phone.integer(game, "Player"));
     assertEquals(Phone.ALIVE, Phone.ints(game, "BallFlg")[9]);
     assertEquals(27 * PX, Phone.ints(game, "bx")[9]);
@@ -135,19 +141,9 @@ public class RulesTest {
     Phone.open(1, Phone.COUPLE);
     Phone.startGame();
     Phone.set(game, "breakFlg", false);
-    Phone.place(1, 10, 60);
-    Phone.place(0, 10, 80);
-    Phone.aim(10, 60, 10);
-    Phone.key(Canvas.KEY_NUM1);
-    Phone.waitMode(Phone.MOVING);
-    Phone.waitMode(Phone.SETDIR);
+    shootAt(1, 10, 60, 10, 80, 10, Phone.SETDIR);
     assertEquals(1, Phone.integer(game, "Player"));
-    Phone.place(1, 8, 103);
-    Phone.place(0, 20, 91);
-    Phone.aim(8, 103, 15);
-    Phone.key(Canvas.KEY_NUM1);
-    Phone.waitMode(Phone.MOVING);
-    Phone.waitMode(Phone.SETDIR);
+    shootAt(1, 8, 103, 20, 91, 15, Phone.SETDIR);
     assertEquals(1, Phone.integer(game, "Player"));
     assertEquals(2, Phone.integer(game, "destBall"));
   }
