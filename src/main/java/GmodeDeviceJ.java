@@ -32,8 +32,10 @@ public class GmodeDeviceJ extends Thread{
       // バイブレータ
       devCon.setDeviceActive(4, true);
       vibration = true;
-      vibTime = vibTimeAdd;
-      vibTimeAdd = 0;
+      synchronized(GmodeDeviceJ.class) {
+        vibTime = vibTimeAdd;
+        vibTimeAdd = 0;
+      }
       startTime = System.currentTimeMillis();
     }
     while(true){
@@ -41,7 +43,7 @@ public class GmodeDeviceJ extends Thread{
         // 現在動作中
         if (startTime + vibTime <= System.currentTimeMillis()) {
           // 終了時刻になった
-          synchronized(this) {
+          synchronized(GmodeDeviceJ.class) {
             try {
               // Time added while running extends the run without turning the vibrator off, and
               // timing restarts from now.
@@ -78,8 +80,10 @@ public class GmodeDeviceJ extends Thread{
       if (vibTimeAdd != 0) {
         devCon.setDeviceActive(4, true);
         vibration = true;
-        vibTime = vibTimeAdd;
-        vibTimeAdd = 0;
+        synchronized(GmodeDeviceJ.class) {
+          vibTime = vibTimeAdd;
+          vibTimeAdd = 0;
+        }
         startTime = System.currentTimeMillis();
         continue;
       }
@@ -93,7 +97,7 @@ public class GmodeDeviceJ extends Thread{
    * バイブレーションをセット.
    * @param t バイブレーションの動作時間
    */
-  public static void setVibration(int t) {
+  public static synchronized void setVibration(int t) {
     // 加算
     vibTimeAdd += t;
   }
@@ -101,7 +105,7 @@ public class GmodeDeviceJ extends Thread{
   /**
    * バイブレーション停止.
    */
-  public static void stopVibration() {
+  public static synchronized void stopVibration() {
     vibTime = 0;
     vibTimeAdd = 0;
     devCon.setDeviceActive(4, false);

@@ -3246,6 +3246,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			byi.close();
 		}
 		catch(Exception e){
+			try{recStore.closeRecordStore();}catch(Exception er2){}
 			initRecords();
 		}
 	}
@@ -3280,7 +3281,11 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			recStore.closeRecordStore();
 			dos.close();
 			baos.close();
-		}catch(RecordStoreFullException er1){}
-		catch(Exception er2){}
+		}catch(RecordStoreFullException er1){
+			try{recStore.closeRecordStore();}catch(Exception er4){}
+		}
+		catch(Exception er2){
+			try{recStore.closeRecordStore();}catch(Exception er4){}
+		}
 	}
 }

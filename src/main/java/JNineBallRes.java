@@ -3,6 +3,7 @@ import com.gcjsp.v10.sound.SoundPlayer;
 import com.gcjsp.v10.sound.SoundTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -101,6 +102,7 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 				i = ips.read();
 			}
 			__buf = bos.toByteArray();
+			ips.close();
 		} catch (IOException e) {
 			throw rethrow(e);
 		}
@@ -116,7 +118,7 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 			// but kept from the shared buffer, and hdLen + dataLen must fit in its 2400 bytes.
 			hdLen = ((ips.read() << 8) + ips.read());
 			dataLen = ((ips.read() << 8) + ips.read());
-			ips.read(bin, hdLen, dataLen);
+			new DataInputStream(ips).readFully(bin, hdLen, dataLen);
 		} catch (IOException e) {
 			throw rethrow(e);
 		}
@@ -131,7 +133,7 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 			hdLen = ((ips.read() << 8) + ips.read());
 			dataLen = ((ips.read() << 8) + ips.read());
 
-			ips.read(bin, hdLen, dataLen);
+			new DataInputStream(ips).readFully(bin, hdLen, dataLen);
 		} catch (IOException e) {
 			throw rethrow(e);
 		}

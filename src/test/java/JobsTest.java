@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,6 +53,29 @@ public class JobsTest {
     Phone.waitMode(Phone.TITLE);
     Phone.sleep(100);
     assertTrue(playing(0));
+  }
+
+  @Test
+  public void resourcesHandedOverInShortPiecesLoadWhole() throws Exception {
+    JNineBallRes res = new JNineBallRes();
+    InputStream whole = JNineBallRes.class.getResourceAsStream("JNineBall.jah");
+    InputStream pieces = new FilterInputStream(
+        JNineBallRes.class.getResourceAsStream("JNineBall.jah")) {
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 5));
+      }
+    };
+    for (int i = 0; i < 20; i++) {
+      Image a = (Image) Phone.call(res, "readImgGjamh", whole, new byte[2400]);
+      Image b = (Image) Phone.call(res, "readImgGjamh", pieces, new byte[2400]);
+      assertEquals(a.getWidth(), b.getWidth());
+    }
+    for (int i = 0; i < 15; i++) {
+      assertArrayEquals((byte[]) Phone.call(res, "readBinGjamh", whole, new byte[2400]),
+          (byte[]) Phone.call(res, "readBinGjamh", pieces, new byte[2400]));
+    }
+    assertEquals(-1, pieces.read());
   }
 
   @Test
