@@ -44,21 +44,16 @@ public class GmodeDeviceJ extends Thread{
         if (startTime + vibTime <= System.currentTimeMillis()) {
           // 終了時刻になった
           synchronized(GmodeDeviceJ.class) {
-            try {
-              // Time added while running extends the run without turning the vibrator off, and
-              // timing restarts from now.
-              if (vibTimeAdd > 0) {
-                vibTime = vibTimeAdd;
-                vibTimeAdd = 0;
-                startTime = System.currentTimeMillis();
-                continue;
-              }
-              else {
-                vibTime = 0;
-              }
+            // Time added while running extends the run without turning the vibrator off, and
+            // timing restarts from now.
+            if (vibTimeAdd > 0) {
+              vibTime = vibTimeAdd;
+              vibTimeAdd = 0;
+              startTime = System.currentTimeMillis();
+              continue;
             }
-            catch(Throwable t) {
-              throw new IllegalMonitorStateException();
+            else {
+              vibTime = 0;
             }
           }
           devCon.setDeviceActive(4, false);

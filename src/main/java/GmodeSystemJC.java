@@ -60,11 +60,11 @@ public class GmodeSystemJC extends SpriteCanvas implements CommandListener,Runna
     // With one soft key only the left command exists.
     if(PlatformJ.softKeyNum == 1) {
       softKeyEnable = false ;
-      if((Command)cmd_A != null){
+      if(cmd_A != null){
         removeCommand(cmd_A);
       }
       cmd_A = l;
-      if((Command)cmd_A != null){
+      if(cmd_A != null){
         addCommand(cmd_A);
       }
       softKeyEnable = true ;
@@ -84,37 +84,37 @@ public class GmodeSystemJC extends SpriteCanvas implements CommandListener,Runna
     // ignores events in between.
     softKeyEnable = false ;
     if(PlatformJ.softKeyNum == 1) {
-      if((Command)cmd_A != null){
+      if(cmd_A != null){
         removeCommand(cmd_A);
       }
       cmd_A = l;
-      if((Command)cmd_A != null){
+      if(cmd_A != null){
         addCommand(cmd_A);
       }
     } else if(PlatformJ.softKeyNum == 2) {
       // If the left command is unchanged, only the right one is replaced. Otherwise both are
       // removed and then re-added, left first.
       if( l == cmd_A){
-        if((Command)cmd_B != null){
+        if(cmd_B != null){
           removeCommand(cmd_B);
         }
         cmd_B = r;
-        if((Command)cmd_B != null){
+        if(cmd_B != null){
           addCommand(cmd_B);
         }
       } else {
-        if((Command)cmd_B != null){
+        if(cmd_B != null){
           removeCommand(cmd_B);
         }
-         if((Command)cmd_A != null){
+         if(cmd_A != null){
           removeCommand(cmd_A);
        }
         cmd_B = r;
         cmd_A = l;
-        if((Command)cmd_A != null){
+        if(cmd_A != null){
           addCommand(cmd_A);
         }
-        if((Command)cmd_B != null){
+        if(cmd_B != null){
           addCommand(cmd_B);
         }
       }
@@ -127,7 +127,7 @@ public class GmodeSystemJC extends SpriteCanvas implements CommandListener,Runna
    */
   synchronized void clearSoftKeyL(){
     softKeyEnable = false ;
-    if((Command)cmd_A != null){
+    if(cmd_A != null){
       removeCommand(cmd_A);
       cmd_A = null;
     }
@@ -139,7 +139,7 @@ public class GmodeSystemJC extends SpriteCanvas implements CommandListener,Runna
    */
   synchronized void clearSoftKeyR(){
     softKeyEnable = false ;
-    if((Command)cmd_B != null){
+    if(cmd_B != null){
       removeCommand(cmd_B);
       cmd_B = null;
     }
@@ -151,10 +151,10 @@ public class GmodeSystemJC extends SpriteCanvas implements CommandListener,Runna
    */
   synchronized void clearSoftKey(){
     softKeyEnable = false ;
-    if((Command)cmd_B != null){
+    if(cmd_B != null){
       removeCommand(cmd_B);
     }
-    if((Command)cmd_A != null){
+    if(cmd_A != null){
       removeCommand(cmd_A);
     }
     cmd_A = null;

@@ -258,7 +258,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	}
 	// アプリ中断時
 	void interruptApp(){
-		pauseTime=System.currentTimeMillis()+0;; 
+		pauseTime=System.currentTimeMillis();
 		GmodeDeviceJ.stopVibration();
 	}
 	// アプリ再開時
@@ -1615,9 +1615,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	// ショット初速計算
 	public void initShot()	{
 		long	dx, dy;
-		int
-
-		len;
+		int		len;
 
 		dx = (csrx[Player][CSR_DIR] - bx[0]);
 		dy = (csry[Player][CSR_DIR] - by[0]);
@@ -1963,13 +1961,13 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			for(int i=0;i<degit;i++){
 				sx-=6;
 				copyArea(numberDataX+(5*(value%10)),numberDataY,5,6,sx,sy);
-				value=(int)(value/10);
+				value=value/10;
 			}
 		}else{
 			for(int i=0;i<degit;i++){
 				sx-=6;
 				copyArea((i>0&&value==0)?(numberDataX+(5*(10))):(numberDataX+(5*(value%10))),numberDataY,5,6,sx,sy);
-				value=(int)(value/10);
+				value=value/10;
 			}
 		}
 	}

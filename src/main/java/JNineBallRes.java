@@ -89,7 +89,7 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 	public byte[] readResource(String resPath) {
 		InputStream ips = null;
 		ByteArrayOutputStream bos = null;
-		byte[] __buf = null;
+		byte[] buf = null;
 		int i = 0;
 
 		try {
@@ -101,13 +101,13 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 				bos.write(i);
 				i = ips.read();
 			}
-			__buf = bos.toByteArray();
+			buf = bos.toByteArray();
 			ips.close();
 		} catch (IOException e) {
 			throw rethrow(e);
 		}
 
-		return __buf;
+		return buf;
 	}
 
 	private Image readImgGjamh(InputStream ips, byte[] bin) {
@@ -160,18 +160,11 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 	}
 
 	public Sound getPhraseGjamh(InputStream ips, byte[] bin) {
-		byte[] __buf = null;
-		__buf = readBinGjamh(ips, bin);
-		Sound snd = new Sound(__buf);
-		return snd;
+		return new Sound(readBinGjamh(ips, bin));
 	}
 
 	public Sound getPhrase(String resPath) {
-		byte[] __buf = null;
-
-		__buf = this.readResource(resPath);
-		Sound snd = new Sound(__buf);
-		return snd;
+		return new Sound(this.readResource(resPath));
 	}
 
 	public static void setTrackPhrase(int track, Sound ph) {
