@@ -321,14 +321,14 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			}
 
 			// サウンド切替
-			if(keyTrig==11){
+			if(keyTrig==KEY_S){
 				optSnd=(!optSnd);
-				playSound(0x1101);
+				playSound(SND_CURSOR);
 				if(!optSnd) JNineBallRes.stopTrackAll();
 				sndStateDisp=NOTE_DISP_TIME;
 			}
 			// バイブ切替
-			if(keyTrig==12){
+			if(keyTrig==KEY_P){
 				optVib=(!optVib);
 				if(optVib){ GmodeDeviceJ.setVibration(100); }
 				vibStateDisp=NOTE_DISP_TIME;
@@ -341,13 +341,13 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			case MODE_TITLE:
 				switch(gameStep){
 				case 0:
-					playSound(0x0100);	// タイトルBGM
+					playSound(SND_TITLE);	// タイトルBGM
 					clearSoftKey();
 					clearKey();
 					gameStep++;
 				case 1:
 					if(keyTrig != 0){	// 何かキー押したらオープニングを飛ばす
-						playSound(0x2102);	// 決定音
+						playSound(SND_DECIDE);	// 決定音
 						gameStep++;
 					}
 					break;
@@ -364,21 +364,21 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					gameStep++;
 				case 1:
 					switch(keyTrigRep){
-					case	3:	// 上
-					case	16:
+					case	KEY_2:	// 上
+					case	KEY_UP:
 						playMode=(playMode+PMODE_KIND-1)%PMODE_KIND;
-						playSound(0x1101);	// カーソル音
+						playSound(SND_CURSOR);	// カーソル音
 						drawTimer=0;
 						break;
-					case	9:	// 下
-					case	17:
+					case	KEY_8:	// 下
+					case	KEY_DOWN:
 						playMode=(playMode+1)%PMODE_KIND;
-						playSound(0x1101);
+						playSound(SND_CURSOR);
 						drawTimer=0;
 						break;
-					case	6:	// 選択
-					case	13:
-						playSound(0x2102);
+					case	KEY_5:	// 選択
+					case	KEY_FIRE:
+						playSound(SND_DECIDE);
 						gameTimer=0;
 						drawTimer=0;
 						gameStep++;			// ２回呼ばれないように
@@ -427,42 +427,42 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				}
 
 				switch(keyTrigRep){
-				case	2:				// 戻る
-				case	18:
-					playSound(0x0103);	// キャンセル音
+				case	KEY_1:				// 戻る
+				case	KEY_A:
+					playSound(SND_CANCEL);	// キャンセル音
 					setGameMode(MODE_SELECT);
 					break;
-				case	3:				// カーソルＵＰ
-				case	16:
+				case	KEY_2:				// カーソルＵＰ
+				case	KEY_UP:
 					optCursor=(optCursor+OPT_MAX-1)%(OPT_MAX);
-					playSound(0x1101);
+					playSound(SND_CURSOR);
 					drawTimer=0;
 					break;
-				case	9:				// カーソルＤＯＷＮ
-				case	17:
+				case	KEY_8:				// カーソルＤＯＷＮ
+				case	KEY_DOWN:
 					optCursor=(optCursor+1)%(OPT_MAX);
-					playSound(0x1101);
+					playSound(SND_CURSOR);
 					drawTimer=0;
 					break;
-				case	5:				// カーソルＬＥＦＴ
-				case	14:
+				case	KEY_4:				// カーソルＬＥＦＴ
+				case	KEY_LEFT:
 					switch(optCursor){
-					case 0:
+					case OPT_SND:
 						if(optSnd){
 							optSnd=false;
 							JNineBallRes.stopTrackAll();
 						}
 						break;
-					case 1:
+					case OPT_VIB:
 						if(optVib){
 							optVib=false;
-							playSound(0x1105);
+							playSound(SND_HIT);
 						}
 						break;
-					case 2:
+					case OPT_LIGHT:
 						if(optLight){
 							optLight=false;
-							playSound(0x1105);
+							playSound(SND_HIT);
 							GmodeDeviceJ.setBackLight(false);
 						}
 						break;
@@ -470,26 +470,26 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 						break;
 					}
 					break;
-				case	7:				// カーソルＲＩＧＨＴ
-				case	15:
+				case	KEY_6:				// カーソルＲＩＧＨＴ
+				case	KEY_RIGHT:
 					switch(optCursor){
-					case 0:
+					case OPT_SND:
 						if(!optSnd){
 							optSnd=true;
-							playSound(0x1105);
+							playSound(SND_HIT);
 						}
 						break;
-					case 1:
+					case OPT_VIB:
 						if(!optVib){
 							optVib=true;
-							playSound(0x1105);
+							playSound(SND_HIT);
 							GmodeDeviceJ.setVibration(100);
 						}
 						break;
-					case 2:
+					case OPT_LIGHT:
 						if(!optLight){
 							optLight=true;
-							playSound(0x1105);
+							playSound(SND_HIT);
 							GmodeDeviceJ.setBackLight(true);
 						}
 						break;
@@ -517,9 +517,9 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				playTimeS = (int)(playTime % 60);
 
 				switch(keyTrig){
-				case	2:				// 戻る
-				case	18:
-					playSound(0x0103);
+				case	KEY_1:				// 戻る
+				case	KEY_A:
+					playSound(SND_CANCEL);
 					setGameMode(MODE_SELECT);
 					break;
 				default:
@@ -534,27 +534,27 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					gameStep++;
 				case 1:
 					switch(keyTrigRep){
-					case	2:				// 戻る
-					case	18:
-						playSound(0x0103);
+					case	KEY_1:				// 戻る
+					case	KEY_A:
+						playSound(SND_CANCEL);
 						setGameMode(MODE_SELECT);
 						break;
-					case	3:				// カーソルＵＰ
-					case	16:
+					case	KEY_2:				// カーソルＵＰ
+					case	KEY_UP:
 						if(nowComLv<maxComLv && nowComLv<COMLVL_MAX){		// レベル増加
 							nowComLv++;
-							playSound(0x1101);
+							playSound(SND_CURSOR);
 						}
 						break;
-					case	9:				// カーソルＤＯＷＮ
-					case	17:
+					case	KEY_8:				// カーソルＤＯＷＮ
+					case	KEY_DOWN:
 						if(nowComLv>1){	// レベル低下
 							nowComLv--;
-							playSound(0x1101);
+							playSound(SND_CURSOR);
 						}
 						break;
-					case	6:				// 決定
-					case	13:
+					case	KEY_5:				// 決定
+					case	KEY_FIRE:
 						gameStep++;
 						break;
 					}
@@ -573,13 +573,13 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					gameStep++;
 				case 1:
 					switch(keyTrigRep){
-					case	2:				// 戻る
-					case	18:
-						playSound(0x0103);
+					case	KEY_1:				// 戻る
+					case	KEY_A:
+						playSound(SND_CANCEL);
 						setGameMode(MODE_SELECT);
 						break;
-					case	6:				// 決定
-					case	13:
+					case	KEY_5:				// 決定
+					case	KEY_FIRE:
 						gameStep++;
 						break;
 					}
@@ -598,27 +598,27 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					gameStep++;
 				case 1:
 					switch(keyTrigRep){
-					case	2:				// 戻る
-					case	18:
-						playSound(0x0103);
+					case	KEY_1:				// 戻る
+					case	KEY_A:
+						playSound(SND_CANCEL);
 						setGameMode(MODE_SELECT);
 						break;
-					case	3:				// カーソルＵＰ
-					case	16:
+					case	KEY_2:				// カーソルＵＰ
+					case	KEY_UP:
 						if(trialLv<TRIAL_LEVEL_KIND-1){		// レベル増加
 							trialLv++;
-							playSound(0x1101);
+							playSound(SND_CURSOR);
 						}
 						break;
-					case	9:				// カーソルＤＯＷＮ
-					case	17:
+					case	KEY_8:				// カーソルＤＯＷＮ
+					case	KEY_DOWN:
 						if(trialLv>0){	// レベル低下
 							trialLv--;
-							playSound(0x1101);
+							playSound(SND_CURSOR);
 						}
 						break;
-					case	6:				// 決定
-					case	13:
+					case	KEY_5:				// 決定
+					case	KEY_FIRE:
 						gameStep++;
 						break;
 					}
@@ -636,7 +636,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			case MODE_STARTGAME:	// GameStart
 				switch(gameStep){
 				case 0:
-					playSound(0x0104);	// ゲーム開始音
+					playSound(SND_START);	// ゲーム開始音
 					saveScore();
 					clearSoftKey();
 					clearKey();
@@ -645,7 +645,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					gameTimer = 0;
 					gameStep++;
 				case 1:
-					if(gameTimer++>50 || keyTrig==13 || keyTrig==6){
+					if(gameTimer++>50 || keyTrig==KEY_FIRE || keyTrig==KEY_5){
 						gameTimer=0;
 						gameStep++;
 					}
@@ -666,15 +666,15 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					}
 				}
 				else {
-					if(keyTrigRep==14 || keyTrigRep==15 || keyTrigRep==16 || keyTrigRep==17 ||
-					   keyTrigRep==5 || keyTrigRep==7 || keyTrigRep==3 || keyTrigRep==9){
-						if(keyTrigRep==14 || (keyStat&0x2000)!=0 || keyTrigRep==5 || (keyStat&0x10)!=0)		// 左
+					if(keyTrigRep==KEY_LEFT || keyTrigRep==KEY_RIGHT || keyTrigRep==KEY_UP || keyTrigRep==KEY_DOWN ||
+					   keyTrigRep==KEY_4 || keyTrigRep==KEY_6 || keyTrigRep==KEY_2 || keyTrigRep==KEY_8){
+						if(keyTrigRep==KEY_LEFT || (keyStat&JKEY_LEFT)!=0 || keyTrigRep==KEY_4 || (keyStat&JKEY_4)!=0)		// 左
 							csrVx = -(keyRepeatCnt<<15);
-						if(keyTrigRep==15 || (keyStat&0x4000)!=0 || keyTrigRep==7 || (keyStat&0x40)!=0)		// 右
+						if(keyTrigRep==KEY_RIGHT || (keyStat&JKEY_RIGHT)!=0 || keyTrigRep==KEY_6 || (keyStat&JKEY_6)!=0)		// 右
 							csrVx = (keyRepeatCnt<<15);
-						if(keyTrigRep==16 || (keyStat&0x1000)!=0 || keyTrigRep==3 || (keyStat&4)!=0)		// 上
+						if(keyTrigRep==KEY_UP || (keyStat&JKEY_UP)!=0 || keyTrigRep==KEY_2 || (keyStat&JKEY_2)!=0)		// 上
 							csrVy = -(keyRepeatCnt<<15);
-						if(keyTrigRep==17 || (keyStat&0x8000)!=0 || keyTrigRep==9 || (keyStat&0x100)!=0)	// 下
+						if(keyTrigRep==KEY_DOWN || (keyStat&JKEY_DOWN)!=0 || keyTrigRep==KEY_8 || (keyStat&JKEY_8)!=0)	// 下
 							csrVy = (keyRepeatCnt<<15);
 					}
 
@@ -688,15 +688,15 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					}
 
 					switch(keyTrig){
-					case	2:	// ショット
-					case	18:
+					case	KEY_1:	// ショット
+					case	KEY_A:
 						nowShot();
 						break;
-					case	4:	// 次の設定へ
-					case	6:
-					case	13:
-					case	19:
-						playSound(0x2102);
+					case	KEY_3:	// 次の設定へ
+					case	KEY_5:
+					case	KEY_FIRE:
+					case	KEY_B:
+						playSound(SND_DECIDE);
 						setGameMode( MODE_SETPOW );
 						break;
 					}
@@ -710,12 +710,12 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				}
 				else {
 					switch(keyTrigRep){
-					case	3:	// 上
-					case	16:
+					case	KEY_2:	// 上
+					case	KEY_UP:
 						csrVy = (keyRepeatCnt<<16);
 						break;
-					case	9:	// 下
-					case	17:
+					case	KEY_8:	// 下
+					case	KEY_DOWN:
 						csrVy = -(keyRepeatCnt<<16);
 						break;
 					}
@@ -727,15 +727,15 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					}
 
 					switch(keyTrig){
-					case	2:	// ショット
-					case	18:
+					case	KEY_1:	// ショット
+					case	KEY_A:
 						nowShot(); 
 						break;
-					case	4:	// 次の設定へ
-					case	6:
-					case	13:
-					case	19:
-						playSound(0x2102);
+					case	KEY_3:	// 次の設定へ
+					case	KEY_5:
+					case	KEY_FIRE:
+					case	KEY_B:
+						playSound(SND_DECIDE);
 						setGameMode(MODE_SETPOINT);
 						break;
 					}
@@ -749,20 +749,20 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				}
 				else {
 					switch(keyTrigRep){
-					case	3:	// 上
-					case	16:
+					case	KEY_2:	// 上
+					case	KEY_UP:
 						csrVy = -(0x10000);
 						break;
-					case	5:	// 左
-					case	14:
+					case	KEY_4:	// 左
+					case	KEY_LEFT:
 						csrVx = -(0x10000);
 						break;
-					case	7:	// 右
-					case	15:
+					case	KEY_6:	// 右
+					case	KEY_RIGHT:
 						csrVx = (0x10000);
 						break;
-					case	9:	// 下
-					case	17:
+					case	KEY_8:	// 下
+					case	KEY_DOWN:
 						csrVy = (0x10000);
 						break;
 					}
@@ -777,15 +777,15 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					}
 
 					switch(keyTrig){
-					case	2:	// ショット
-					case	18:
+					case	KEY_1:	// ショット
+					case	KEY_A:
 						nowShot();
 						break;
-					case	4:	// 次の設定へ
-					case	6:
-					case	13:
-					case	19:
-						playSound(0x2102);
+					case	KEY_3:	// 次の設定へ
+					case	KEY_5:
+					case	KEY_FIRE:
+					case	KEY_B:
+						playSound(SND_DECIDE);
 						if ( !FoulFlg && !breakFlg ) {
 							setGameMode(MODE_SETDIR);
 							break;
@@ -802,15 +802,15 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					setGameMode(MODE_SETDIR); 
 				}
 				else { 
-					if(keyTrigRep==14 || keyTrigRep==15 || keyTrigRep==16 || keyTrigRep==17 ||
-					   keyTrigRep==5 || keyTrigRep==7 || keyTrigRep==3 || keyTrigRep==9){
-						if(keyTrigRep==14 || (keyStat&0x2000)!=0 || keyTrigRep==5 || (keyStat&0x10)!=0)		// 左
+					if(keyTrigRep==KEY_LEFT || keyTrigRep==KEY_RIGHT || keyTrigRep==KEY_UP || keyTrigRep==KEY_DOWN ||
+					   keyTrigRep==KEY_4 || keyTrigRep==KEY_6 || keyTrigRep==KEY_2 || keyTrigRep==KEY_8){
+						if(keyTrigRep==KEY_LEFT || (keyStat&JKEY_LEFT)!=0 || keyTrigRep==KEY_4 || (keyStat&JKEY_4)!=0)		// 左
 							csrVx = -(keyRepeatCnt<<15);
-						if(keyTrigRep==15 || (keyStat&0x4000)!=0 || keyTrigRep==7 || (keyStat&0x40)!=0)		// 右
+						if(keyTrigRep==KEY_RIGHT || (keyStat&JKEY_RIGHT)!=0 || keyTrigRep==KEY_6 || (keyStat&JKEY_6)!=0)		// 右
 							csrVx = (keyRepeatCnt<<15);
-						if(keyTrigRep==16 || (keyStat&0x1000)!=0 || keyTrigRep==3 || (keyStat&4)!=0)		// 上
+						if(keyTrigRep==KEY_UP || (keyStat&JKEY_UP)!=0 || keyTrigRep==KEY_2 || (keyStat&JKEY_2)!=0)		// 上
 							csrVy = -(keyRepeatCnt<<15);
-						if(keyTrigRep==17 || (keyStat&0x8000)!=0 || keyTrigRep==9 || (keyStat&0x100)!=0)	// 下
+						if(keyTrigRep==KEY_DOWN || (keyStat&JKEY_DOWN)!=0 || keyTrigRep==KEY_8 || (keyStat&JKEY_8)!=0)	// 下
 							csrVy = (keyRepeatCnt<<15);
 					}
 
@@ -828,15 +828,15 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					}
 
 					switch(keyTrig){
-					case	2:	// ショット
-					case	18:
+					case	KEY_1:	// ショット
+					case	KEY_A:
 						nowShot();
 						break;
-					case	4:	// 次の設定へ
-					case	6:
-					case	13:
-					case	19:
-						playSound(0x2102);
+					case	KEY_3:	// 次の設定へ
+					case	KEY_5:
+					case	KEY_FIRE:
+					case	KEY_B:
+						playSound(SND_DECIDE);
 						setGameMode(MODE_SETDIR);
 						break;
 					default:
@@ -883,15 +883,15 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 						}
 						if ( FoulFlg == false )	{	// 
 							FoulFlg = true;
-							noteKind=4;
+							noteKind=IMG_NOTE_FOUL;
 							noteLoad=true;
 							foulTimer=NOTE_DISP_TIME;
 						}
 					}
 					if ( FoulFlg == false && PocketInNum == 0 )	{	// ポケットなし
-						noteKind=7;
+						noteKind=IMG_NOTE_MISS;
 						noteLoad=true;
-						playSound(0x2108);
+						playSound(SND_MISS);
 						gameTimer=0;
 						gameStep++;
 					}
@@ -919,10 +919,10 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 						Player = (Player!=PLAYER_1 ? PLAYER_1 : PLAYER_2);
 						csrx[Player][CSR_DIR] = bx[destBall];
 						csry[Player][CSR_DIR] = by[destBall];
-						noteKind=3;
+						noteKind=IMG_NOTE_CHANGE;
 						noteLoad=true;
 						setBlinkNowPlayer();
-						playSound(0x0109);
+						playSound(SND_PLAYERCHG);
 						gameStep++;
 					}
 					else
@@ -937,9 +937,9 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					break;
 				case 6:
 					if ( FoulFlg == true  ){	//  ファウル処理
-						noteKind=5;
+						noteKind=IMG_NOTE_FREE;
 						noteLoad=true;
-						playSound(0x210A);
+						playSound(SND_FREE);
 						gameStep++;
 					}
 					else
@@ -999,24 +999,24 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					gameStep++;
 				case 1:
 					switch(keyTrig){
-					case	3:					// 上
-					case	16:
+					case	KEY_2:					// 上
+					case	KEY_UP:
 						if(nextGameSel != NEXT_GAME_YES){
 							nextGameSel=NEXT_GAME_YES;
-							playSound(0x1101);
+							playSound(SND_CURSOR);
 							drawTimer=0;
 						}
 						break;
-					case	9:					// 下
-					case	17:
+					case	KEY_8:					// 下
+					case	KEY_DOWN:
 						if(nextGameSel != NEXT_GAME_NO){
 							nextGameSel=NEXT_GAME_NO;
-							playSound(0x1101);
+							playSound(SND_CURSOR);
 							drawTimer=0;
 						}
 						break;
-					case	6:					// 決定
-					case	13:
+					case	KEY_5:					// 決定
+					case	KEY_FIRE:
 						gameStep++;			// ２回呼ばれないように
 						break;
 					}
@@ -1025,7 +1025,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					if(nextGameSel==NEXT_GAME_YES){
 						setGameMode(MODE_STARTGAME);
 					}else{
-						playSound(0x2102);
+						playSound(SND_DECIDE);
 						setGameMode(MODE_SELECT);
 					}
 					break;
@@ -1037,11 +1037,11 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				switch(gameStep){
 				case 0:
 					setBlinkPointSignal(GameCtr++);
-					playSound(0x010B);	// 勝ち
+					playSound(SND_WIN);	// 勝ち
 					gameTimer = 0;
 					gameStep++;
 				case 1:
-					if(gameTimer++>70 || keyTrig==13 || keyTrig==6){
+					if(gameTimer++>70 || keyTrig==KEY_FIRE || keyTrig==KEY_5){
 						gameTimer=0;
 						gameStep++;
 						stopBlinkPointSignal();
@@ -1086,11 +1086,11 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				switch(gameStep){
 				case 0:
 					setBlinkPointSignal(GameCtr++);
-					playSound(0x010C);	// 負け
+					playSound(SND_LOSE);	// 負け
 					gameTimer=0;
 					gameStep++;
 				case 1:
-					if(gameTimer++>50 || keyTrig==13 || keyTrig==6){
+					if(gameTimer++>50 || keyTrig==KEY_FIRE || keyTrig==KEY_5){
 						gameTimer=0;
 						gameStep++;
 						stopBlinkPointSignal();
@@ -1130,15 +1130,15 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				case 0:
 					clearSoftKey();
 					setSoftKeyL(cmdTitle);
-					playSound(0x110E);
+					playSound(SND_CLEARED);
 					gameStep++;
 					break;
 				case 1:
 					switch(keyTrig){
-					case	2:
-					case	6:
-					case	13:
-					case	18:
+					case	KEY_1:
+					case	KEY_5:
+					case	KEY_FIRE:
+					case	KEY_A:
 						JNineBallRes.stopTrackAll();
 						setGameMode(MODE_TITLE);
 						break;
@@ -1154,15 +1154,15 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				case 0:
 					clearSoftKey();
 					setSoftKeyL(cmdTitle);
-					playSound(0x110D);
+					playSound(SND_GAMEOVER);
 					gameStep++;
 					break;
 				case 1:
 					switch(keyTrig){
-					case	2:
-					case	6:
-					case	13:
-					case	18:
+					case	KEY_1:
+					case	KEY_5:
+					case	KEY_FIRE:
+					case	KEY_A:
 						JNineBallRes.stopTrackAll();
 						setGameMode(MODE_TITLE);
 						break;
@@ -1179,9 +1179,9 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 
 			repaint();
 
-			if((lastTime + 40) - System.currentTimeMillis() > 0){
+			if((lastTime + SLEEP_TIME) - System.currentTimeMillis() > 0){
 				serviceRepaints();
-				long t2 = (lastTime + 40) - System.currentTimeMillis();
+				long t2 = (lastTime + SLEEP_TIME) - System.currentTimeMillis();
 				if(t2>0){
 					try{Thread.sleep(t2);}catch ( Exception e ){}
 				}
@@ -1345,10 +1345,10 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 					if(FirstTouchBall != destBall){
 						FoulFlg=true;
 						if(gameMode==MODE_MOVING){
-							noteKind=4;
+							noteKind=IMG_NOTE_FOUL;
 							noteLoad=true;
 							foulTimer=NOTE_DISP_TIME;
-							playSound(0x2107);
+							playSound(SND_FOUL);
 						}
 					}
 				}
@@ -1462,7 +1462,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		if ( gameMode == MODE_MOVING )
 		{
 			if(Sound){
-				playSound(0x1105);	// 衝突音
+				playSound(SND_HIT);	// 衝突音
 				if ( optVib ) GmodeDeviceJ.setVibration(50);
 			}
 		}
@@ -1482,8 +1482,8 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		if(num==0){
 			if(gameMode==MODE_MOVING){
 				if(FoulFlg==false){
-					playSound(0x2107);
-					noteKind=4;
+					playSound(SND_FOUL);
+					noteKind=IMG_NOTE_FOUL;
 					noteLoad=true;
 					foulTimer=NOTE_DISP_TIME;
 				}
@@ -1493,7 +1493,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		}else{
 			PocketInNum++;
 			if(gameMode==MODE_MOVING){
-				playSound(0x0106);	// ポケットイン音
+				playSound(SND_POCKETIN);	// ポケットイン音
 				if ( optVib ) GmodeDeviceJ.setVibration(100);
 				setBlinkBallList(num);
 			}
@@ -1603,11 +1603,11 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	private void nowShot(){
 		clearSoftKey();
 		setGameMode(MODE_MOVING);
-		noteKind=Player==PLAYER_2?10:9;
+		noteKind=Player==PLAYER_2?IMG_NOTE_PLAY2:IMG_NOTE_PLAY1;
 		noteLoad=true;
 		foulTimer=0;
 		initShot();
-		playSound(0x2105);	// ＳＨＯＴ音
+		playSound(SND_SHOT);	// ＳＨＯＴ音
 		if ( optVib ) GmodeDeviceJ.setVibration(150);
 		System.gc();
 	}
@@ -1989,14 +1989,14 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:
 			GmodeLogo2.clear(g);
-			fillBG(g,0x80B048);
+			fillBG(g,colBaseGreen);
 			g.setColor(0x4D8017);
 			g.fillRect(0,0,60,126);
 			g.setColor(0x84B54A);
 			g.fillRect(60,0,60,126);
 			copyArea(0,0,120,126,0,0);
-			g.drawImage(JNineBallRes.img[19],0,0,Graphics.LEFT|Graphics.TOP);
-			g.drawImage(JNineBallRes.img[14],123,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_TITLE],0,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_OPT_SWITCH],123,0,Graphics.LEFT|Graphics.TOP);
 			copyArea(0,0,43,24,8,16);
 			copyArea(0,26,44,16,8,83);
 			copyArea(44,0,36,42,72,69);
@@ -2016,14 +2016,14 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		}
 		switch(drawStep){
 		case 0:
-			fillBG(g,0x80B048);
+			fillBG(g,colBaseGreen);
 			g.setColor(0x4D8017);
 			g.fillRect(0,0,60,126);
 			g.setColor(0x84B54A);
 			g.fillRect(60,0,60,126);
 			copyArea(0,0,120,126,0,0);
-			g.drawImage(JNineBallRes.img[19],0,0,Graphics.LEFT|Graphics.TOP);
-			g.drawImage(JNineBallRes.img[14],123,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_TITLE],0,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_OPT_SWITCH],123,0,Graphics.LEFT|Graphics.TOP);
 			copyArea(0,0,43,24,8,16);
 			drawStep++;
 		case 1:
@@ -2054,8 +2054,8 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:
 			fillBG(g,0x3D6612);
-			g.drawImage(JNineBallRes.img[13],0,0,Graphics.LEFT|Graphics.TOP);
-			g.drawImage(JNineBallRes.img[14],123,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_OPTION],0,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_OPT_SWITCH],123,0,Graphics.LEFT|Graphics.TOP);
 			copyArea(0,0,37,17,6,5);
 			g.setColor(0x9EB389);
 			for(int i=60,s=4;s<116;s+=4)
@@ -2068,12 +2068,12 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		default:
 			return;
 		}
-		copyArea(optCursor!=0?0:52,17,52,6,20,48);
-		copyArea(optCursor!=1?0:52,23,52,6,20,62);
-		copyArea(optCursor!=2?0:52,29,52,6,20,76);
-		copyArea(optCursor==0&&(drawTimer&8)==0?72:80,0,4,6,11,48);
-		copyArea(optCursor==1&&(drawTimer&8)==0?72:80,0,4,6,11,62);
-		copyArea(optCursor==2&&(drawTimer&8)==0?72:80,0,4,6,11,76);
+		copyArea(optCursor!=OPT_SND?0:52,17,52,6,20,48);
+		copyArea(optCursor!=OPT_VIB?0:52,23,52,6,20,62);
+		copyArea(optCursor!=OPT_LIGHT?0:52,29,52,6,20,76);
+		copyArea(optCursor==OPT_SND&&(drawTimer&8)==0?72:80,0,4,6,11,48);
+		copyArea(optCursor==OPT_VIB&&(drawTimer&8)==0?72:80,0,4,6,11,62);
+		copyArea(optCursor==OPT_LIGHT&&(drawTimer&8)==0?72:80,0,4,6,11,76);
 		copyArea(40,optSnd?0:8,28,6,80,48);
 		copyArea(40,optVib?0:8,28,6,80,62);
 		copyArea(40,optLight?0:8,28,6,80,76);
@@ -2081,13 +2081,13 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		g.fillRect(0,44,120,16);
 		g.setColor(0xE0E0E0);
 		switch(optCursor){
-			case 0:
+			case OPT_SND:
 				g.drawString(optName[optSnd?0:1],60,44,Graphics.HCENTER|Graphics.TOP);
 				break;
-			case 1:
+			case OPT_VIB:
 				g.drawString(optName[optVib?2:3],60,44,Graphics.HCENTER|Graphics.TOP);
 				break;
-			case 2:
+			case OPT_LIGHT:
 				g.drawString(optName[optLight?4:5],60,44,Graphics.HCENTER|Graphics.TOP);
 				break;
 			default:
@@ -2105,8 +2105,8 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:
 			fillBG(g,0x910303);
-			g.drawImage(JNineBallRes.img[15],0,0,Graphics.LEFT|Graphics.TOP);
-			g.drawImage(JNineBallRes.img[14],123,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_RECORD],0,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_OPT_SWITCH],123,0,Graphics.LEFT|Graphics.TOP);
 			copyArea(0,0,37,17,6,5);
 			copyArea(37,0,56,6,5,32);
 			copyArea(37,6,56,6,5,45);
@@ -2167,8 +2167,8 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:
 			fillBG(g,0x4D8017);	// 壁紙描画
-			g.drawImage(JNineBallRes.img[17],0,0,Graphics.LEFT|Graphics.TOP);
-			g.drawImage(JNineBallRes.img[14],123,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_STR_SINGLE],0,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_OPT_SWITCH],123,0,Graphics.LEFT|Graphics.TOP);
 			g.setColor(0x5C991C);
 			drawMyRoundRect(g,0,38,80,38);
 			g.setColor(0x6EA632);
@@ -2203,8 +2203,8 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:
 			fillBG(g,0x046EDA);	// 壁紙描画
-			g.drawImage(JNineBallRes.img[16],0,0,Graphics.LEFT|Graphics.TOP);
-			g.drawImage(JNineBallRes.img[14],123,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_STR_COUPLE],0,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_OPT_SWITCH],123,0,Graphics.LEFT|Graphics.TOP);
 			copyArea(0,0,54,36,33,18);
 			copyArea(54,0,10,6,33+6,81);
 			copyArea(54+11,0,11,6,33+21,81);
@@ -2234,8 +2234,8 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:
 			fillBG(g,0x0381AA);	// 壁紙描画
-			g.drawImage(JNineBallRes.img[18],0,0,Graphics.LEFT|Graphics.TOP);
-			g.drawImage(JNineBallRes.img[14],123,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_STR_TRIAL],0,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_OPT_SWITCH],123,0,Graphics.LEFT|Graphics.TOP);
 			g.setColor(0x04A4D9);
 			drawMyRoundRect(g,0,47,69,31);
 			copyArea(0,47,69,31,25,12);
@@ -2286,7 +2286,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			drawGameCommon(g);//
 			drawFrameInTable(g,6,35,43,38);	// テーブル枠
 			drawTable(g);		// テーブル描画
-			g.setColor(0xFFFFFF);
+			g.setColor(COL_WHITE);
 			switch(playMode){
 			case PMODE_SINGLE:
 			{
@@ -2587,16 +2587,16 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 
 				switch(f){
 				case 0:	// CUE BALL
-					g.setColor(0xFFFFFF);
+					g.setColor(COL_WHITE);
 					break;
 				case 1:
-					g.setColor(0xFFFF00);
+					g.setColor(COL_YELLOW);
 					break;
 				case 2:	
-					g.setColor(0x0000ff);
+					g.setColor(COL_BLUE);
 					break;
 				case 3:
-					g.setColor(0xff0000);
+					g.setColor(COL_RED);
 					break;
 				case 4:
 					g.setColor(0x9400FF);
@@ -2622,7 +2622,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				drawClippedCircle(g,wxs,wys,0);
 				// 9番の白い模様
 				if(f==9){
-					g.setColor(0xffffff);
+					g.setColor(COL_WHITE);
 					drawClippedCircle(g,wxs+3,wys+3,1);
 				}
 			}	// ボール描画ループ
@@ -2630,7 +2630,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 
 		if(state==0){
 			// 照準
-			g.setColor(0xFFFFFF);
+			g.setColor(COL_WHITE);
 			drawClippedBall(g,80,13);
 			g.setColor(0x808080);
 			g.drawLine(67,18,104,18);
@@ -2652,7 +2652,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		char[] circle_sc=new char[]{14,9, 12,13, 10,17, 8,21, 7,23, 6,25, 5,27, 5,27, 4,29, 4,29, 3,31,
 			3,31, 2,33, 2,33, 2,33, 2,33, 2,33, 2,33, 2,33, 2,33, 2,33, 3,31, 3,31, 4,29, 4,29, 5,27,
 			5,27, 6,25, 7,23, 8,21, 10,17, 12,13, 14,9};
-		g.setColor(0xFFFFFF);
+		g.setColor(COL_WHITE);
 		for(int i=0;i<circle_sc.length;i+=2){
 			int x0=SHARE_X+circle_sc[i];
 			int x1=x0+circle_sc[i+1]-1;
@@ -2666,7 +2666,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(Player){
 		case PLAYER_1:	// 1P
 			drawBigBall(g,PLAYER_1);
-			g.setColor(0xFFFFFF);
+			g.setColor(COL_WHITE);
 			g.fillRect(104,0,5,5);			// 撞点マーク
 			g.setColor(0xFF002A);
 			g.drawLine(104,2,108,2);
@@ -2678,9 +2678,9 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			break;
 		case PLAYER_2:	// 2P
 			drawBigBall(g,PLAYER_2);
-			g.setColor(0xFFFFFF);
+			g.setColor(COL_WHITE);
 			g.fillRect(104,0,5,5);
-			g.setColor(0x0000ff);
+			g.setColor(COL_BLUE);
 			g.drawLine(104,2,108,2);
 			g.drawLine(106,0,106,4);
 			g.setColor(0x3EA4FB);
@@ -2730,9 +2730,9 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	}
 
 	private void drawGameCommon(Graphics g){
-		fillBG(g,0x80B048);	// 壁紙
-		g.drawImage(JNineBallRes.img[0],0,0,Graphics.LEFT|Graphics.TOP);
-		g.drawImage(JNineBallRes.img[14],123,0,Graphics.LEFT|Graphics.TOP);
+		fillBG(g,colBaseGreen);	// 壁紙
+		g.drawImage(JNineBallRes.img[IMG_GAME_DATA],0,0,Graphics.LEFT|Graphics.TOP);
+		g.drawImage(JNineBallRes.img[IMG_OPT_SWITCH],123,0,Graphics.LEFT|Graphics.TOP);
 		drawTable(g);		// テーブル描画
 		drawBalls(g);		// ボール描画
 		drawPointSignal(g);	// ゲームポイント描画
@@ -2840,8 +2840,8 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		g.fillRect(67+47,49,1,1);
 
 		switch(noteKind){
-		case 9:			// プレイヤーショット
-		case 10:
+		case IMG_NOTE_PLAY1:			// プレイヤーショット
+		case IMG_NOTE_PLAY2:
 			g.setColor(Player!=PLAYER_1?0x007EFF:0xFF5A00);
 			g.fillRect(67+3,3,42,44);
 			break;
@@ -2851,13 +2851,13 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		g.drawImage(JNineBallRes.img[noteKind],67,0,Graphics.LEFT|Graphics.TOP);
 
 		switch(noteKind){
-		case 3:
+		case IMG_NOTE_CHANGE:
 			copyArea(67,0,33,6,78,12+72);
 			copyArea(67,0+6,33,6,78,12+80);
 			copyArea(67+33,0+0,15,11,86,12+90);
 			break;
-		case 4:
-			g.setColor(0xFFFFFF);
+		case IMG_NOTE_FOUL:
+			g.setColor(COL_WHITE);
 			for(int i=0;i<5;i++){
 				g.fillRect(73-2*i,7+2*i,1,1);
 			}
@@ -2869,29 +2869,29 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			copyArea(67+33,0,7,7,86,12+96);
 			copyArea(67,0+7,25,19,93,12+89);
 			break;
-		case 5:
+		case IMG_NOTE_FREE:
 			copyArea(67,0,23,6,79,12+71);
 			copyArea(67,0+6,23,6,88,12+79);
 			copyArea(67+23,0,7,7,102,12+94);
 			copyArea(67,6+6,22,1,79,12+97);
 			break;
-		case 6:
+		case IMG_NOTE_LOSE:
 			copyArea(67,0,18,9,83,12+79);
 			copyArea(67,0+9,23,7,84,12+90);
 			copyArea(67+18,0+9-1,5,1,109,12+96);
 			break;
-		case 7:
+		case IMG_NOTE_MISS:
 			copyArea(67,0,24,7,83,12+76);
 			copyArea(67,0+7,17,18,87,12+86);
 			break;
-		case 8:	
-			g.setColor(0xFFFFFF);
+		case IMG_NOTE_OVER:	
+			g.setColor(COL_WHITE);
 			g.drawRect(67,14,32,24);
 			copyArea(67,14,33,25,79,12+75);
 			copyArea(67,0,27,7,82,12+79);
 			copyArea(67,0+7,27,7,82,12+89);
 			break;
-		case 9:
+		case IMG_NOTE_PLAY1:
 			copyArea(67,0,7,7,77,12+69);
 			copyArea(67+9,0,22,2,67+11+16,12+71);
 			copyArea(67+7,0+3,24,4,47+27,12+102);
@@ -2899,7 +2899,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			copyArea(67,0+7+7,29,7-6,81,12+87);
 			copyArea(67,0+7+7+1,29,7,81,12+90);
 			break;
-		case 10:
+		case IMG_NOTE_PLAY2:
 			copyArea(67,0,7,7,97+9,12+99);
 			copyArea(67+9,0,22,2,57+17,12+102);
 			copyArea(67+7,0+3,24,4,92,12+68);
@@ -2907,7 +2907,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			copyArea(67,0+7+7,29,7-6,81,12+86);
 			copyArea(67,0+7+7+1,29,7,81,12+89);
 			break;
-		case 11:// ＣＯＭ思考中
+		case IMG_NOTE_THINK:// ＣＯＭ思考中
 			copyArea(67,0,19,6,84,12+72);
 			copyArea(67,0+6,41,6,74,12+79);
 			if((comThinkStep&1)==(0)){
@@ -2915,7 +2915,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				copyArea(67+32,0,9,6,90,12+96);
 			}
 			break;
-		case 12:
+		case IMG_NOTE_WIN:
 			copyArea(67,0,18,9,83,12+79);
 			copyArea(67,0+9,23,7,84,12+90);
 			break;
@@ -2961,7 +2961,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			drawGameCommon(g);
 			drawStep++;
 		case 1:{
-			noteKind=11;
+			noteKind=IMG_NOTE_THINK;
 			drawAnnounceWindow(g);
 			break;
 		}
@@ -2979,7 +2979,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:
 			drawGameCommon(g);
-			noteKind=12;
+			noteKind=IMG_NOTE_WIN;
 			drawAnnounceWindow(g);
 			drawStep++;
 		case 1:
@@ -2999,7 +2999,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:
 			drawGameCommon(g);
-			noteKind=6;
+			noteKind=IMG_NOTE_LOSE;
 			drawAnnounceWindow(g);
 			drawStep++;
 		case 1:
@@ -3019,9 +3019,9 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:{
 			drawGameCommon(g);
-			noteKind=12;
+			noteKind=IMG_NOTE_WIN;
 			drawAnnounceWindow(g);
-			g.drawImage(JNineBallRes.img[1],67,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_GAME_FONT2],67,0,Graphics.LEFT|Graphics.TOP);
 			drawFrameInTable(g,6,51,43,32);
 			drawTable(g);		// テーブル描画
 			switch(playMode){
@@ -3057,9 +3057,9 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:{
 			drawGameCommon(g);
-			noteKind=12;
+			noteKind=IMG_NOTE_WIN;
 			drawAnnounceWindow(g);
-			g.drawImage(JNineBallRes.img[1],67,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(JNineBallRes.img[IMG_GAME_FONT2],67,0,Graphics.LEFT|Graphics.TOP);
 			drawFrameInTable(g,4,51,47,32);
 			drawTable(g);		// テーブル描画
 			copyArea(67,20,47,10,12,27);
@@ -3084,7 +3084,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		switch(drawStep){
 		case 0:{
 			drawGameCommon(g);
-			noteKind=8;
+			noteKind=IMG_NOTE_OVER;
 			drawAnnounceWindow(g);
 			drawStep++;
 		}
@@ -3100,7 +3100,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	public void paint(Graphics g){
 		if(firstPaint){
 			firstPaint=false;
-			fillBG(g,0);
+			fillBG(g,COL_BLACK);
 			drawFrameBuffer(0,0);
 			return;
 		}
@@ -3221,7 +3221,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 
 		RecordStore recStore;
 		try{
-			recStore=RecordStore.openRecordStore("JNineBallData",false);
+			recStore=RecordStore.openRecordStore(REC_NAME,false);
 		}catch(Exception er1){
 			return;
 		}
@@ -3253,7 +3253,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	private void saveScore(){
 		RecordStore recStore;
 		try{
-			recStore=RecordStore.openRecordStore("JNineBallData",true);
+			recStore=RecordStore.openRecordStore(REC_NAME,true);
 		}catch(Exception er3){return;}
 		try{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
  */
 public class JNineBallRes extends Canvas implements JNineBallDefine {
 
-	public static Image[] img = new Image[20];
-	public static Sound[] ph = new Sound[15];
+	public static Image[] img = new Image[IMG_MAXNUM];
+	public static Sound[] ph = new Sound[SND_MAXNUM];
 
 	private int loadStep = 0;
 
@@ -32,7 +32,7 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 	}
 
 	protected void loadResources() {
-		byte[] bin = new byte[2400];
+		byte[] bin = new byte[LOAD_BUFF_SIZE];
 		InputStream ips = null;
 		int retry;
 
@@ -44,9 +44,9 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 			retry = 0;
 			loadStep = 0;
 
-			ips = this.getClass().getResourceAsStream("JNineBall.jah");
+			ips = this.getClass().getResourceAsStream(JAH_NAME);
 
-			for(int i = 0; i < 20; i++) {
+			for(int i = 0; i < IMG_MAXNUM; i++) {
 				img[i] = readImgGjamh(ips, bin);
 				loadStep++;
 				repaint();
@@ -54,7 +54,7 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 				System.gc();
 			}
 
-			for(int i = 0; i < 15; i++) {
+			for(int i = 0; i < SND_MAXNUM; i++) {
 				ph[i] = getPhraseGjamh(ips, bin);
 				loadStep++;
 				repaint();
@@ -83,7 +83,7 @@ public class JNineBallRes extends Canvas implements JNineBallDefine {
 	
 	private void drawLoading(Graphics g) {
 		// 35 is the total step count, 20 images plus 15 sounds.
-		GmodeLogo2.draw(g, loadStep, 35);
+		GmodeLogo2.draw(g, loadStep, IMG_MAXNUM + SND_MAXNUM);
 	}
 
 	public byte[] readResource(String resPath) {
