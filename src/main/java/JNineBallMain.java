@@ -870,14 +870,14 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 								bx[i] = (27*(1<<16));
 								for ( int y = (27*(1<<16)) ; y >= TblAreaY0 ; y -= 1<<16 )	{ // 空いている位置をサーチ
 									by[i] = y;
-									int isn=0;
-									while(isn<BALLNUM){
-										if( isTouch(i,isn) ) 
+									int n=0;
+									while(n<BALLNUM){
+										if( isTouch(i,n) ) 
 											break;
 										else
-											isn++;
+											n++;
 									}
-									if(isn>=BALLNUM) break;
+									if(n>=BALLNUM) break;
 								}
 							}
 						}
@@ -1277,7 +1277,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 			HitNo[i] = -1;		// ballhit処理用
 		}
 
-		boolean Sound=false;
+		boolean hitSound=false;
 		for( int i = 0 ; i < (BALLNUM-1) ; i++ )	{
 			int j=order[i];
 			int hit=-1;
@@ -1295,7 +1295,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 							HitNo[k] = j;
 
 							if ( (PrevHitNo[j]!=k) && (PrevHitNo[k]!=j))	{	// 前回衝突と違う場合
-								Sound=true;
+								hitSound=true;
 								CalcPoint(j,k);	// 接触位置まで戻す
 								x1=bx[j];
 								y1=by[j];
@@ -1461,7 +1461,7 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 
 		if ( gameMode == MODE_MOVING )
 		{
-			if(Sound){
+			if(hitSound){
 				playSound(SND_HIT);	// 衝突音
 				if ( optVib ) GmodeDeviceJ.setVibration(50);
 			}
@@ -1671,11 +1671,11 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 				for ( int n = 10 ; n < 30 ; n++ ){	// ポケットの反対側で他の球に触れない位置
 					bx[0] = baseX - ux*n;
 					by[0] = baseY - uy*n;
-					int i2=1;
-					while(i2<BALLNUM){
-						if( isTouch(0,i2) ) break; else i2++;
+					int i=1;
+					while(i<BALLNUM){
+						if( isTouch(0,i) ) break; else i++;
 					}
-					if(i2>=BALLNUM) break;
+					if(i>=BALLNUM) break;
 				}
 				correctBallPosition(0);
 				bxBK[0]=bx[0];
@@ -1857,18 +1857,18 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 		initShot();
 
 		bHit=false;
-		int M3=0;
-		while(M3<20){
+		int untouchedMoves=0;
+		while(untouchedMoves<20){
 			if(moveBall()||FoulFlg) break;	// ミスショット
-			if(FirstTouchBall<0){ M3++;continue; }
+			if(FirstTouchBall<0){ untouchedMoves++;continue; }
 			if(FirstTouchBall==destBall) bHit=true;
 			break;
 		}
 		if ( bHit ){
-			int M1=0; // 運動時間追加
-			while(M1<(20+ComLvl/3)){
+			int addedMoves=0; // 運動時間追加
+			while(addedMoves<(20+ComLvl/3)){
 				if(moveBall()||FoulFlg) break;
-				M1++;
+				addedMoves++;
 			}
 		}
 		return bHit;
@@ -1922,13 +1922,13 @@ class JNineBallMain extends GmodeSystemJC implements JNineBallDefine{
 	}
 	// ボールリスト（カウンタリセット）
 	private void stopBlinkBallList(){
-		for(int tsr=0;tsr<9;tsr++)
-			bTimerBallList[tsr]=0;
+		for(int i=0;i<9;i++)
+			bTimerBallList[i]=0;
 	}
 	// ポイントシグナル（カウンタリセット）
 	private void stopBlinkPointSignal(){
-		for(int tsr=0;tsr<3;tsr++)
-			bTimerPointSignal[tsr]=0;
+		for(int i=0;i<3;i++)
+			bTimerPointSignal[i]=0;
 	}
 	// 次プレイヤー（カウンタリセット）
 	private void stopBlinkNowPlayer(){
